@@ -16,9 +16,9 @@ class Delete extends MyDialog {
     @Override void action() {
         // The text entered in the second field becomes the search text, and the replacement is
         // emptied so matches are removed.
-        s1 = s2;
-        s2 = "";
-        super.action(s1);
+        searchText = replaceText;
+        replaceText = "";
+        super.action(searchText);
         // Reapplying the filter afterwards refreshes the list to show the renamed names.
         main.applyFilter(filter);
     }

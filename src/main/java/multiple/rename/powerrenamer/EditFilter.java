@@ -21,9 +21,9 @@ class EditFilter extends MyDialog {
 
 	@Override void action() {
 		MainActivity.hideSoftKeyboard(main);
-		// s2 holds the text typed into the replace field, which init() filled with the current
+		// replaceText holds the text typed into the replace field, which init() filled with the current
 		// label.
-		filter.setLabel(s2);
+		filter.setLabel(replaceText);
 		Filter.refresh(main);
 		this.dismiss();
 	}

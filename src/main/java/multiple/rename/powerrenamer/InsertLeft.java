@@ -10,13 +10,13 @@ class InsertLeft extends MyDialog {
 	 * after the typed prefix.
 	 */
 	@Override void action() {
-		String search = s2;
+		String search = replaceText;
 		if (b_regex) {
-			s1 = "^(.+)$";
-			s2 += "$0";
+			searchText = "^(.+)$";
+			replaceText += "$0";
 		} else {
-			s1 = "*";
-			s2 += "$1";
+			searchText = "*";
+			replaceText += "$1";
 		}
 		super.action(search);
 		main.applyFilter(filter);

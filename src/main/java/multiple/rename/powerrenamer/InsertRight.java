@@ -15,14 +15,14 @@ class InsertRight extends MyDialog {
 
 	@Override void action() {
 		String search;
-		search = s2;
+		search = replaceText;
 		if (b_regex) {
 			// Appends the text after the whole name, which is $0 in either mode.
-			s1 = "^(.+)$";
+			searchText = "^(.+)$";
 		} else {
-			s1 = "*";
+			searchText = "*";
 		}
-		s2="$0"+s2;
+		replaceText="$0"+replaceText;
 		super.action(search);
 		main.applyFilter(filter);
 	}

@@ -48,7 +48,7 @@ class Replace extends MyDialog {
 
     @Override
     void action() {
-        String message = s1 + " ► " + s2;
+        String message = searchText + " ► " + replaceText;
         super.action(message);
         main.applyFilter(filter);
         // Only a valid filter is pushed, so a broken pattern is never recorded.
