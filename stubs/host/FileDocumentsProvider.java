@@ -1,20 +1,23 @@
 /*
  * Stand-in for the system documents providers (com.android.externalstorage.documents and
- * com.google.android.apps.docs.storage), which Robolectric does not have: one small
- * DocumentsProvider over folders on disk. A document id is "volume:relative/path"; each volume
- * is a folder. Compiled for the launcher and the tests only.
+ * com.google.android.apps.docs.storage), which Robolectric does not have: one small provider of
+ * the documents contract over folders on disk. A document id is "volume:relative/path"; each
+ * volume is a folder. It answers the calls of DocumentsContract itself (query of a document or of
+ * a tree's children, type, open, rename), because Robolectric's ContentResolver calls the query
+ * form that android.provider.DocumentsProvider refuses. Compiled for the launcher and the tests only.
  */
 package host;
 
-import android.Manifest;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
-import android.os.CancellationSignal;
+import android.net.Uri;
+import android.os.Bundle;
 import android.os.ParcelFileDescriptor;
+import android.provider.DocumentsContract;
 import android.provider.DocumentsContract.Document;
-import android.provider.DocumentsContract.Root;
-import android.provider.DocumentsProvider;
 import android.webkit.MimeTypeMap;
 
 import org.robolectric.Robolectric;
@@ -23,14 +26,13 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.util.Map;
 
-public class FileDocumentsProvider extends DocumentsProvider {
+public class FileDocumentsProvider extends ContentProvider {
     public static final String EXTERNAL = "com.android.externalstorage.documents";
     public static final String DRIVE = "com.google.android.apps.docs.storage";
-    private static final String[] COLUMNS = {Document.COLUMN_DOCUMENT_ID, Document.COLUMN_DISPLAY_NAME,
-            Document.COLUMN_MIME_TYPE, Document.COLUMN_LAST_MODIFIED, Document.COLUMN_SIZE, Document.COLUMN_FLAGS};
-    private Map<String, File> volumes;
-
     public static final String SD_VOLUME = "1234-5678";
+    private static final String[] COLUMNS = {Document.COLUMN_DOCUMENT_ID, Document.COLUMN_DISPLAY_NAME,
+            Document.COLUMN_MIME_TYPE, Document.COLUMN_LAST_MODIFIED, Document.COLUMN_SIZE};
+    private Map<String, File> volumes;
 
     /**
      * Registers the providers the app asks for: internal storage as volume "primary" and an SD
@@ -45,9 +47,6 @@ public class FileDocumentsProvider extends DocumentsProvider {
     public static void register(String authority, Map<String, File> volumes) {
         ProviderInfo info = new ProviderInfo();
         info.authority = authority;
-        info.exported = true;
-        info.grantUriPermissions = true;
-        info.readPermission = info.writePermission = Manifest.permission.MANAGE_DOCUMENTS;
         Robolectric.buildContentProvider(FileDocumentsProvider.class).create(info).get().volumes = volumes;
     }
 
@@ -63,57 +62,74 @@ public class FileDocumentsProvider extends DocumentsProvider {
         return file;
     }
 
-    private static String childId(String parentId, String name) {
-        return parentId.endsWith(":") ? parentId + name : parentId + "/" + name;
+    private static String mimeType(File file) {
+        String type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(file.getName()));
+        return file.isDirectory() ? Document.MIME_TYPE_DIR : type == null ? "application/octet-stream" : type;
     }
 
     private static void addRow(MatrixCursor cursor, String id, File file) {
-        String extension = MimeTypeMap.getFileExtensionFromUrl(file.getName());
-        String type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
         MatrixCursor.RowBuilder row = cursor.newRow();
         row.add(Document.COLUMN_DOCUMENT_ID, id);
         row.add(Document.COLUMN_DISPLAY_NAME, file.getName());
-        row.add(Document.COLUMN_MIME_TYPE, file.isDirectory() ? Document.MIME_TYPE_DIR
-                : type == null ? "application/octet-stream" : type);
+        row.add(Document.COLUMN_MIME_TYPE, mimeType(file));
         row.add(Document.COLUMN_LAST_MODIFIED, file.lastModified());
         row.add(Document.COLUMN_SIZE, file.length());
-        row.add(Document.COLUMN_FLAGS, Document.FLAG_SUPPORTS_RENAME);
     }
 
-    @Override public Cursor queryRoots(String[] projection) {
-        return new MatrixCursor(projection != null ? projection : new String[]{Root.COLUMN_ROOT_ID});
-    }
-
-    @Override public Cursor queryDocument(String documentId, String[] projection) throws FileNotFoundException {
+    /** A document's row, or with a uri ending in "children" the rows of a folder's documents. */
+    @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
         MatrixCursor cursor = new MatrixCursor(projection != null ? projection : COLUMNS);
-        addRow(cursor, documentId, file(documentId));
+        String id = DocumentsContract.getDocumentId(uri);
+        try {
+            if (!"children".equals(uri.getLastPathSegment())) addRow(cursor, id, file(id));
+            else for (File child : file(id).listFiles())
+                addRow(cursor, id.endsWith(":") ? id + child.getName() : id + "/" + child.getName(), child);
+        } catch (FileNotFoundException e) {
+            return null;
+        }
         return cursor;
     }
 
-    @Override public Cursor queryChildDocuments(String parentDocumentId, String[] projection, String sortOrder)
-            throws FileNotFoundException {
-        MatrixCursor cursor = new MatrixCursor(projection != null ? projection : COLUMNS);
-        File[] children = file(parentDocumentId).listFiles();
-        if (children != null)
-            for (File child : children) addRow(cursor, childId(parentDocumentId, child.getName()), child);
-        return cursor;
+    @Override public String getType(Uri uri) {
+        try {
+            return mimeType(file(DocumentsContract.getDocumentId(uri)));
+        } catch (FileNotFoundException e) {
+            return null;
+        }
     }
 
-    @Override public boolean isChildDocument(String parentDocumentId, String documentId) {
-        return documentId.startsWith(parentDocumentId.endsWith(":") ? parentDocumentId : parentDocumentId + "/");
+    @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+        return ParcelFileDescriptor.open(file(DocumentsContract.getDocumentId(uri)), ParcelFileDescriptor.parseMode(mode));
     }
 
-    @Override public ParcelFileDescriptor openDocument(String documentId, String mode, CancellationSignal signal)
-            throws FileNotFoundException {
-        return ParcelFileDescriptor.open(file(documentId), ParcelFileDescriptor.parseMode(mode));
+    /** DocumentsContract.renameDocument: renames the file on disk and answers the new document's uri. */
+    @Override public Bundle call(String method, String arg, Bundle extras) {
+        if (!"android:renameDocument".equals(method)) return super.call(method, arg, extras);
+        Uri uri = extras.getParcelable("uri");
+        String id = DocumentsContract.getDocumentId(uri), name = extras.getString(Document.COLUMN_DISPLAY_NAME);
+        try {
+            File file = file(id), target = new File(file.getParentFile(), name);
+            if (target.exists() || !file.renameTo(target))
+                throw new IllegalStateException("can't rename " + file.getName() + " to " + name);
+        } catch (FileNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        String newId = id.substring(0, Math.max(id.lastIndexOf('/'), id.indexOf(':')) + 1) + name;
+        Bundle out = new Bundle();
+        out.putParcelable("uri", DocumentsContract.isTreeUri(uri)
+                ? DocumentsContract.buildDocumentUriUsingTree(uri, newId) : DocumentsContract.buildDocumentUri(uri.getAuthority(), newId));
+        return out;
     }
 
-    @Override public String renameDocument(String documentId, String displayName) throws FileNotFoundException {
-        File file = file(documentId);
-        File target = new File(file.getParentFile(), displayName);
-        if (target.exists() || !file.renameTo(target))
-            throw new IllegalStateException("can't rename " + file.getName() + " to " + displayName);
-        int end = Math.max(documentId.lastIndexOf('/'), documentId.indexOf(':'));
-        return documentId.substring(0, end + 1) + displayName;
+    @Override public Uri insert(Uri uri, ContentValues values) {
+        return null;
+    }
+
+    @Override public int delete(Uri uri, String selection, String[] args) {
+        return 0;
+    }
+
+    @Override public int update(Uri uri, ContentValues values, String selection, String[] args) {
+        return 0;
     }
 }
