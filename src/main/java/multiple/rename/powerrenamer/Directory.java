@@ -789,8 +789,9 @@ class Directory
 
             Directory.renameWorking = true;
             stopRenaming            = false;
-            // History from any earlier run is discarded here, so undo only ever reverts the most
-            // recent renameAll.
+            // History from any earlier run is set aside here, so undo only ever reverts the most
+            // recent renameAll, back to the names before the earlier runs.
+            final HashMap<String, String> earlier = new HashMap<>(originalName);
             originalName.clear();
 
             Logger logger;
@@ -837,11 +838,9 @@ class Directory
                               // was itself produced by an earlier rename, the entry for the first
                               // name is carried over, so undo always goes back to the very first
                               // name, not the one in between.
-                              String original = originalName.get(name);
+                              String original = earlier.get(name);
 
-                              if (original != null) {
-                                 originalName.remove(original);
-                                 name = original; }
+                              if (original != null) name = original;
 
                               // Keyed by hash id, not by name, because the name has just changed.
                               // undo() and the Drive branch of canUndo() look entries up by hash
