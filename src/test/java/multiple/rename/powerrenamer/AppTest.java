@@ -160,11 +160,15 @@ public abstract class AppTest {
         idle();
     }
 
-    /** Types search and replace into the open filter dialog and presses ok. */
-    void filter(int button, String search, String replace) {
+    /**
+     * Opens a filter dialog with its button, ticks the check boxes given, types search and
+     * replace (null leaves a field as it is) and presses ok.
+     */
+    void filter(int button, String search, String replace, int... ticks) {
         click(button);
-        ((EditText) view(R.id.search)).setText(search);
-        ((EditText) view(R.id.replace)).setText(replace);
+        for (int tick : ticks) click(tick);
+        if (search != null) ((EditText) view(R.id.search)).setText(search);
+        if (replace != null) ((EditText) view(R.id.replace)).setText(replace);
         click(R.id.ok);
     }
 

@@ -85,10 +85,7 @@ public class JobsTest extends AppTest {
         assertTrue(main.rename.isShown());
 
         main.onBackPressed();
-        click(R.id.b_replace);
-        click(R.id.regex);
-        ((android.widget.EditText) view(R.id.search)).setText("(");
-        click(R.id.ok);
+        filter(R.id.b_replace, "(", null, R.id.regex);
         assertEquals(main.getString(R.string.wrongCharInSearch), toast());
     }
 
@@ -114,9 +111,7 @@ public class JobsTest extends AppTest {
         filter(R.id.b_insertr, "", "_x");
         assertEquals("a_x.txt", newName("a.txt"));
         main.onBackPressed();
-        click(R.id.b_insertr);
-        click(R.id.extension);
-        click(R.id.ok);
+        filter(R.id.b_insertr, null, null, R.id.extension);
         assertEquals("a.txt_x", newName("a.txt"));
     }
 
@@ -151,11 +146,7 @@ public class JobsTest extends AppTest {
         open("d");
         File logs = main.getExternalFilesDir("");
         int logCount = logs.list((folder, name) -> !name.endsWith("system.log")).length;
-        click(R.id.b_replace);
-        click(R.id.regex);
-        ((android.widget.EditText) view(R.id.search)).setText("^(.)$");
-        ((android.widget.EditText) view(R.id.replace)).setText("new_$1");
-        click(R.id.ok);
+        filter(R.id.b_replace, "^(.)$", "new_$1", R.id.regex);
         rename();
         assertEquals("1" + main.getString(R.string.norename), toast());
         assertTrue(new File(dir, "new_a.txt").exists());

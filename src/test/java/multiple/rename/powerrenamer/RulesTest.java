@@ -1,7 +1,5 @@
 package multiple.rename.powerrenamer;
 
-import android.widget.EditText;
-
 import org.junit.Test;
 
 import java.io.File;
@@ -86,11 +84,7 @@ public class RulesTest extends AppTest {
     @Test public void rename_aChangeOfCaseOnlyGoesThroughAnotherName() throws Exception {
         File dir = files(new File(STORAGE, "d"), "a.txt");
         open("d");
-        click(R.id.b_replace);
-        click(R.id.case_sens);
-        ((EditText) view(R.id.search)).setText("a");
-        ((EditText) view(R.id.replace)).setText("A");
-        click(R.id.ok);
+        filter(R.id.b_replace, "a", "A", R.id.case_sens);
         rename();
         assertArrayEquals(new String[]{"A.txt"}, dir.list());
     }
@@ -112,19 +106,12 @@ public class RulesTest extends AppTest {
         File dir = new File(STORAGE, "d");
         for (int i = 10; i <= 20; i++) files(dir, "f" + i + ".txt");
         open("d");
-        click(R.id.b_replace);
-        click(R.id.regex);
-        ((EditText) view(R.id.search)).setText("^f(.*)$");
-        ((EditText) view(R.id.replace)).setText("g$1");
-        click(R.id.ok);
+        filter(R.id.b_replace, "^f(.*)$", "g$1", R.id.regex);
         click(R.id.b_rename);
         confirm(main.getString(R.string.sorry));
         assertEquals(11, dir.list((folder, name) -> name.startsWith("f")).length);
 
-        click(R.id.b_replace);
-        click(R.id.regex);
-        ((EditText) view(R.id.search)).setText("f*");
-        click(R.id.ok);
+        filter(R.id.b_replace, "f*", null, R.id.regex);
         rename();
         assertEquals(11, dir.list((folder, name) -> name.startsWith("g")).length);
     }
