@@ -21,8 +21,8 @@ class EditFilter extends MyDialog {
 
 	@Override void action() {
 		MainActivity.hideSoftKeyboard(main);
-		// replaceText holds the text typed into the replace field, which init() filled with the current
-		// label.
+		// replaceText holds the text typed into the replace field, which init() filled with the
+		// current label.
 		filter.setLabel(replaceText);
 		Filter.refresh(main);
 		this.dismiss();

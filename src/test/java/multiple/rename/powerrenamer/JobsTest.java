@@ -212,6 +212,14 @@ public class JobsTest extends AppTest {
         assertEquals("a", ((android.widget.EditText) view(R.id.search)).getText().toString());
         click(R.id.ok);
         assertEquals("b.txt", newName("a.txt"));
+
+        main.onBackPressed();
+        click(R.id.b_replace);
+        click(R.id.b_down);
+        main.mySpinner.getOnItemLongClickListener().onItemLongClick(main.mySpinner, null, 0, 0);
+        idle();
+        click(R.id.delfilter);
+        assertTrue(Filter.getFilterList().isEmpty());
     }
 
     /** Records one job of one replace on the open folder; the job dialog shows it afterwards. */
