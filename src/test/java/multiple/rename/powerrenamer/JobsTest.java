@@ -1,17 +1,33 @@
 package multiple.rename.powerrenamer;
 
+import android.content.Context;
 import android.content.Intent;
-import android.view.View;
-import android.widget.ImageButton;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
+import android.os.Vibrator;
+import android.provider.DocumentsContract;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
+
+import host.FileDocumentsProvider;
+import host.SystemPicker;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -37,7 +53,7 @@ public class JobsTest extends AppTest {
         start();
         click(R.id.select_internal);
         assertEquals(C.ROOT, main.dirname.getText().toString());
-        assertEquals(C.df.format(1_600_000_000_000L), ((android.widget.TextView) row("a.txt").findViewById(R.id.e_date)).getText().toString());
+        assertEquals(C.df.format(1_600_000_000_000L), ((TextView) row("a.txt").findViewById(R.id.e_date)).getText().toString());
         assertEquals(main.getString(R.string.folderstring), newName("zdir"));
         boolean fileSeen = false;
         for (Node node : Directory.getNodeList()) {
@@ -69,7 +85,7 @@ public class JobsTest extends AppTest {
     }
 
     private int background(String name) {
-        return ((android.graphics.drawable.ColorDrawable) row(name).findViewById(R.id.e_fromname).getBackground()).getColor();
+        return ((ColorDrawable) row(name).findViewById(R.id.e_fromname).getBackground()).getColor();
     }
 
     @Test public void replace_previewsNewNamesWithRowColours_andReportsABadPattern() throws Exception {
@@ -198,7 +214,7 @@ public class JobsTest extends AppTest {
         assertEquals("a ► b", list.getAdapter().getItem(0).toString());
         list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
         idle();
-        ((android.widget.EditText) view(R.id.replace)).setText("mine");
+        ((EditText) view(R.id.replace)).setText("mine");
         click(R.id.ok);
         assertEquals("mine", Filter.getFilterList().get(0).getLabel());
 
@@ -209,7 +225,7 @@ public class JobsTest extends AppTest {
         assertEquals("mine: a ► b", list.getAdapter().getItem(0).toString());
         list.performItemClick(null, 0, 0);
         idle();
-        assertEquals("a", ((android.widget.EditText) view(R.id.search)).getText().toString());
+        assertEquals("a", ((EditText) view(R.id.search)).getText().toString());
         click(R.id.ok);
         assertEquals("b.txt", newName("a.txt"));
 
@@ -319,8 +335,8 @@ public class JobsTest extends AppTest {
         assertFalse(shadowOf(main).getOptionsMenu().findItem(R.id.b_sort_date_up).isChecked());
     }
 
-    private java.util.List<String> names() {
-        java.util.List<String> names = new java.util.ArrayList<>();
+    private List<String> names() {
+        List<String> names = new ArrayList<>();
         for (Node node : Directory.getNodeList()) names.add(node.getName());
         return names;
     }
@@ -331,9 +347,9 @@ public class JobsTest extends AppTest {
         open("d");
         assertEquals(0, row("p.jpg").findViewById(R.id.thumbNail).getLayoutParams().width);
         menu(R.id.thumbnails);
-        android.widget.ImageView thumb = row("p.jpg").findViewById(R.id.thumbNail);
+        ImageView thumb = row("p.jpg").findViewById(R.id.thumbNail);
         assertTrue(thumb.getLayoutParams().width > 0);
-        assertTrue(thumb.getDrawable() instanceof android.graphics.drawable.BitmapDrawable);
+        assertTrue(thumb.getDrawable() instanceof BitmapDrawable);
     }
 
     @Test public void help_opensThePageAtTheAnchorOfEachCaller() throws Exception {
@@ -341,8 +357,8 @@ public class JobsTest extends AppTest {
         menu(R.id.b_help);
         Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
         assertEquals(HelpActivity.class.getName(), intent.getComponent().getClassName());
-        HelpActivity help = org.robolectric.Robolectric.buildActivity(HelpActivity.class, intent).setup().get();
-        android.webkit.WebView web = (android.webkit.WebView) ((android.view.ViewGroup) help.findViewById(android.R.id.content)).getChildAt(0);
+        HelpActivity help = Robolectric.buildActivity(HelpActivity.class, intent).setup().get();
+        WebView web = (WebView) ((ViewGroup) help.findViewById(android.R.id.content)).getChildAt(0);
         assertEquals("file:android_asset/help.html#1", shadowOf(web).getLastLoadedUrl());
 
         int[] buttons = {R.id.b_replace, R.id.b_delete, R.id.b_insertl, R.id.b_insertr, R.id.b_mask};
@@ -367,8 +383,8 @@ public class JobsTest extends AppTest {
         start();
         click(R.id.select_picker);
         confirm(main.getString(R.string.root));
-        host.SystemPicker.pickTree(main, android.provider.DocumentsContract.buildTreeDocumentUri(
-                host.FileDocumentsProvider.EXTERNAL, host.FileDocumentsProvider.SD_VOLUME + ":"));
+        SystemPicker.pickTree(main, DocumentsContract.buildTreeDocumentUri(
+                FileDocumentsProvider.EXTERNAL, FileDocumentsProvider.SD_VOLUME + ":"));
         idle();
         assertTrue(main.starter.isShowing());
         click(R.id.select_external);
@@ -382,8 +398,8 @@ public class JobsTest extends AppTest {
         assertFalse(new File(sdCard, "dcim/z.txt").exists());
     }
 
-    private android.net.Uri document(String authority, String id) {
-        return android.provider.DocumentsContract.buildDocumentUri(authority, id);
+    private Uri document(String authority, String id) {
+        return DocumentsContract.buildDocumentUri(authority, id);
     }
 
     @Test public void pickedFiles_localOnesArePreselectedInTheirFolder_driveOnesStandAlone() throws Exception {
@@ -394,8 +410,8 @@ public class JobsTest extends AppTest {
         menu(R.id.b_enable_g);
         click(R.id.select_gdrive);
         confirm(main.getString(R.string.media));
-        host.SystemPicker.pickDocuments(main, document(host.FileDocumentsProvider.EXTERNAL, "primary:pick/a.txt"),
-                document(host.FileDocumentsProvider.EXTERNAL, "primary:pick/b.txt"));
+        SystemPicker.pickDocuments(main, document(FileDocumentsProvider.EXTERNAL, "primary:pick/a.txt"),
+                document(FileDocumentsProvider.EXTERNAL, "primary:pick/b.txt"));
         waitFor(() -> Directory.getNodeList().size() == 3 && main.dirname.getText().toString().endsWith("pick"));
         assertFalse(Directory.getNodeList().get(position("c.txt")).isSelected());
         filter(R.id.b_insertl, "", "n");
@@ -405,8 +421,8 @@ public class JobsTest extends AppTest {
         main.onBackPressed();
         click(R.id.select_gdrive);
         confirm(main.getString(R.string.media));
-        host.SystemPicker.pickDocuments(main, document(host.FileDocumentsProvider.DRIVE, "drive:d1.txt"),
-                document(host.FileDocumentsProvider.DRIVE, "drive:d2.txt"));
+        SystemPicker.pickDocuments(main, document(FileDocumentsProvider.DRIVE, "drive:d1.txt"),
+                document(FileDocumentsProvider.DRIVE, "drive:d2.txt"));
         waitFor(() -> C.TRUE_GDRIVE && Directory.getNodeList().size() == 2);
         filter(R.id.b_insertl, "", "g");
         rename();
@@ -425,11 +441,11 @@ public class JobsTest extends AppTest {
         main();
         menu(R.id.b_vibration);
         click(R.id.b_replace);
-        assertTrue(shadowOf((android.os.Vibrator) main.getSystemService(android.content.Context.VIBRATOR_SERVICE)).isVibrating());
-        org.robolectric.RuntimeEnvironment.setQualifiers("+night");
+        assertTrue(shadowOf((Vibrator) main.getSystemService(Context.VIBRATOR_SERVICE)).isVibrating());
+        RuntimeEnvironment.setQualifiers("+night");
         start();
         assertTrue(C.DARK);
-        org.robolectric.RuntimeEnvironment.setQualifiers("+notnight");
+        RuntimeEnvironment.setQualifiers("+notnight");
         start();
         assertFalse(C.DARK);
     }
