@@ -112,7 +112,6 @@ public abstract class AppTest {
     MainActivity open(String folder) {
         start();
         click(R.id.select_internal);
-        row(folder);
         tap(position(folder));
         return main;
     }
