@@ -626,6 +626,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private void setInitFilter() {
         Directory.numberOfMatches = 0;
         directory.setFilter(Filter.VOIDFILTER);
+        directory.applyFilter();
         filtertext.setText("");
     }
 

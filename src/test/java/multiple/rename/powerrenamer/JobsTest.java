@@ -110,7 +110,7 @@ public class JobsTest extends AppTest {
         open("d");
         filter(R.id.b_delete, "", "_copy");
         assertEquals("a.txt", newName("a_copy.txt"));
-        assertEquals("?", newName("b.txt"));
+        assertEquals("-", newName("b.txt"));
     }
 
     @Test public void insertAtFront_putsTheTextBeforeEachName() throws Exception {
@@ -140,7 +140,7 @@ public class JobsTest extends AppTest {
         assertFalse(Directory.getNodeList().get(position("bc.jpg")).isSelected());
         filter(R.id.b_insertl, "", "x");
         assertEquals("xab.jpg", newName("ab.jpg"));
-        assertEquals("?", newName("bc.jpg"));
+        assertEquals("-", newName("bc.jpg"));
     }
 
     @Test public void replaceParameters_counterCaseAndExifDate() throws Exception {

@@ -3,6 +3,7 @@ package multiple.rename.powerrenamer;
 import org.junit.Test;
 
 import java.io.File;
+import java.util.Set;
 
 import static org.junit.Assert.*;
 
@@ -87,6 +88,16 @@ public class RulesTest extends AppTest {
         filter(R.id.b_replace, "a", "A", R.id.case_sens);
         rename();
         assertArrayEquals(new String[]{"A.txt"}, dir.list());
+    }
+
+    @Test public void rename_afterBackFromAPreview_takesOnlyTheNextFiltersMatches() throws Exception {
+        File dir = files(new File(STORAGE, "d"), "a1.txt", "a2.txt", "b1.txt");
+        open("d");
+        filter(R.id.b_replace, "a*", "x$1");
+        main.onBackPressed();
+        filter(R.id.b_replace, "b*", "y$1");
+        rename();
+        assertEquals(Set.of("a1.txt", "a2.txt", "y1.txt"), Set.of(dir.list()));
     }
 
     @Test public void undo_afterTwoRuns_givesTheVeryFirstNameBack() throws Exception {
