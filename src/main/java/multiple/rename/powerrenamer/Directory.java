@@ -336,7 +336,9 @@ class Directory
          // "/storage/VOL/dir/f" becomes the id "VOL:dir/f". Without a granted sdUri this is
          // refused.
          if (!data.startsWith(C.ROOT)) {
-            if (MainActivity.sdUri.equals("")) throw new Exception(main.getString(R.string.access));
+            if (MainActivity.sdUri.equals("")) {
+               cursor.close();
+               throw new Exception(main.getString(R.string.access)); }
 
             filepath = data.replaceAll("/storage/([^/]+)/", "$1:");
 
@@ -370,7 +372,7 @@ class Directory
                   if (cursor != null) {
                      if (cursor.moveToFirst()) {
                         displayName = cursor.getString(cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME)); } } }
-               finally { cursor.close(); } }
+               finally { if (cursor != null) cursor.close(); } }
             else {
                if (uriID.startsWith("file://")) {
                   File myFile = new File(uri.toString());
@@ -449,11 +451,11 @@ class Directory
 
                   main.progressBarStatus = i;
 
-                  // Every 10th item the partial list is published and progress is posted to the UI
-                  // thread. Assigning nodeList here lets the adapter see items while loading is
-                  // still in progress.
+                  // Every 10th item a copy of the partial list is published and progress is posted
+                  // to the UI thread. The copy lets the adapter see items while loading is still in
+                  // progress, without reading the list that this thread goes on filling.
                   if ((i % 10) == 0) {
-                     nodeList = nl;
+                     nodeList = new ArrayList<>(nl);
                      MainActivity.progressBarHandler.post(() -> main.progressBar.setProgress(main.progressBarStatus));
                      MainActivity.progressBarHandler.post(main::notifyItem); }
 
@@ -483,9 +485,9 @@ class Directory
                         if (name != null) {
                            Node nextNode = new Node(name, mime_type, uri.toString(), Directory.this, uri, 0L);
                            nameList.add(name);
-                           nl.add(nextNode); }
+                           nl.add(nextNode); } }
 
-                        cursor.close(); } }
+                     cursor.close(); }
 
                   uri = null; }
 
@@ -660,10 +662,10 @@ class Directory
       int  order = -1;
       firstMatch = -1;
 
-      if (!(filter == null) && !filter.isWrong) {
+      if (!(newFilter == null) && !newFilter.isWrong) {
          try
          {
-            if (newFilter != null) filter = newFilter;
+            filter = newFilter;
 
             synchronized (SYNC)
             {

@@ -22,8 +22,8 @@ class EditFilter extends MyDialog {
 	@Override void action() {
 		MainActivity.hideSoftKeyboard(main);
 		// replaceText holds the text typed into the replace field, which init() filled with the
-		// current label.
-		filter.setLabel(replaceText);
+		// current label. The separators of the saved filter list ('/' and '§') are dropped from it.
+		filter.setLabel(replaceText.replaceAll("[/§]", ""));
 		Filter.refresh(main);
 		this.dismiss();
 	}

@@ -274,7 +274,7 @@ class Filter implements Serializable {
 				.replaceAll("\\$[lL]([0-9])", "\"\\\f§$1\"")
 				.replaceAll("\\$[uU]([0-9])", "\"\\\t§$1\"");
 			// A "$" in the text that matched none of the known parameter forms is rejected.
-			if (replace_f.replaceAll("\\$[0-9nNxX]", "").equals(replace_orig2)) {
+			if (replace_f.replaceAll("\\$[0-9nNxX]", "").contains("$")) {
 				throw new Exception(context.getString(R.string.wrongCharInReplace));
 			}
 			replace_orig2 = replace_f.replaceAll("§", "\\$");

@@ -67,11 +67,9 @@ public class Job implements Serializable {
     }
 
     static void readData(MainActivity activity) {
-        try {
-            ObjectInputStream fs = new ObjectInputStream
-                    (new FileInputStream(activity.getBaseContext().getFilesDir() + "/jobs"));
+        try (FileInputStream in = new FileInputStream(activity.getBaseContext().getFilesDir() + "/jobs");
+             ObjectInputStream fs = new ObjectInputStream(in)) {
             jobList = (JobList) fs.readObject();
-            fs.close();
             for (Job job : jobList.list) {
                 for (SingleAction singleAction : job.actions) {
                     // Contexts are not serialized, so each action gets the activity again after

@@ -13,19 +13,17 @@ class JobList implements Serializable {
 	final ArrayList<Job> list = new ArrayList<>();
 
 	void saveJobs(Context context) throws Exception {
-		// Jobs with no actions are dropped before saving; when the list is empty nothing is
-		// written and the old file stays.
-		if (list.size() > 0) {
-			Iterator<Job> iterator = list.iterator();
-			while (iterator.hasNext()) {
-				if (iterator.next().actions.size() == 0) {
-					iterator.remove();
-				}
+		// Jobs with no actions are dropped before saving; an empty list is written too, so deleted
+		// jobs don't come back from the old file.
+		Iterator<Job> iterator = list.iterator();
+		while (iterator.hasNext()) {
+			if (iterator.next().actions.size() == 0) {
+				iterator.remove();
 			}
-			ObjectOutputStream fs = new ObjectOutputStream(new FileOutputStream(context.getFilesDir() + "/jobs"));
-			fs.writeObject(this);
-			fs.close();
 		}
+		ObjectOutputStream fs = new ObjectOutputStream(new FileOutputStream(context.getFilesDir() + "/jobs"));
+		fs.writeObject(this);
+		fs.close();
 	}
 
 	/**

@@ -32,6 +32,11 @@ class Logger {
             //noinspection ResultOfMethodCallIgnored
             logFileDir.mkdir();
         }
+        // The open system log is closed with the others; error() opens a new one when needed.
+        if(errorLogger!=null){
+            errorLogger.close();
+            errorLogger=null;
+        }
         File files[]=logFileDir.listFiles();
         if(files!=null) {
             for (File file : files) {

@@ -51,6 +51,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -133,8 +134,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     progressBarHandler.sendEmptyMessage(index);
                 }
             } catch (Exception e) {
-                // Any exception, including an interrupt while waiting, ends the thread for good;
-                // it is started once in onCreate and never restarted.
+                // Any exception, including the interrupt from onDestroy while waiting, ends the
+                // thread for good; it is started once in onCreate and never restarted.
                 return;
             }
         }
@@ -598,7 +599,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // Asks a running rename to stop and drops queued thumbnail requests before the activity
         // leaves the foreground.
         Directory.stopRenaming = true;
-        positions.clear();
+        synchronized(positions) {
+            positions.clear();
+        }
         // Holding Directory.SYNC while polling each second blocks other code that syncs on it
         // until the rename loop reports it has stopped.
         synchronized(Directory.SYNC) {
@@ -610,6 +613,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             }
             while(Directory.renameWorking);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Ends the thumbnail worker, which waits on positions, so no thread outlives its activity.
+        thumbnailThread.interrupt();
     }
 
     @Override
@@ -1703,9 +1713,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      * keeps a null bitmap, so a later request tries again.
      */
     static void getBitmap(MainActivity instance, int index) {
-        // The index may be stale if the node list changed since it was queued; the resulting
-        // exception is not caught here and reaches the worker's catch, ending the thread.
-        Node node = Directory.getNodeList().get(index);
+        // The index may be stale if the node list changed since it was queued; one past the end
+        // is skipped, so that it does not end the worker thread.
+        Node node;
+        try {
+            node = Directory.getNodeList().get(index);
+        } catch (IndexOutOfBoundsException e) {
+            return;
+        }
         if(node.bitmap == null) {
             try {
                 Bitmap bitmap;
@@ -1714,8 +1729,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     new Size(60, 60), null);
                 else {
                     // manual method:
-                    bitmap = BitmapFactory.decodeStream(instance.getContentResolver().
-                            openInputStream(node.getUri()), null, null);
+                    try (InputStream in = instance.getContentResolver().openInputStream(node.getUri())) {
+                        bitmap = BitmapFactory.decodeStream(in, null, null);
+                    }
                     bitmap = ThumbnailUtils.extractThumbnail(bitmap, 60, 60);
                     // Only the decode path below API 29 fills the shared cache; it is capped near
                     // 500 entries by dropping the last slot after each insert.

@@ -232,12 +232,13 @@ class Node implements Cloneable {
             if (!C.TRUE_GDRIVE && !renameTo("^" + newName, logger))
                 return false;
         }
-        String name1 = name.toLowerCase(Locale.getDefault());
+        String name1 = C.TRUE_GDRIVE ? name : name.toLowerCase(Locale.getDefault());
         String name2 = C.TRUE_GDRIVE ? newName : newName.toLowerCase(Locale.getDefault());
 
         if (myDirectory.dupHash.contains(name2)) {
             logger.println(getName() + " -> " + newName + " dup avoided!!");
             setNewName(main.getString(R.string.duplicate));
+            return false;
         }
         myDirectory.dupHash.remove(name1);
 
@@ -254,19 +255,19 @@ class Node implements Cloneable {
                         } catch (Exception ignored) {
                         }
                     } else {
-                        myDirectory.dupHash.add(newName.toLowerCase(Locale.getDefault()));
+                        myDirectory.dupHash.add(name2);
                         break;
                     }
                 }
-                uri = resUri;
+                if (resUri != null) uri = resUri;
                 failed = false;
             } catch (FileNotFoundException ignored) {
-                failed = false;
+                failed = true;
             } catch (Exception e) {
                 setNewName("! " + e.getMessage());
                 failed = true;
             }
-            failed |= (resUri == null && myDirectory.nameOrUri.length() == 0);
+            failed |= (resUri == null);
 
             if (failed) {
                 if (!this.newName.startsWith("!"))
@@ -376,8 +377,12 @@ class Node implements Cloneable {
                                 else
                                     is = main.getContentResolver().openInputStream(getUri());
                                 if (is != null) {
-                                    ExifInterface exifInterface = new ExifInterface(is);
-                                    shotDate = exifInterface.getAttribute(ExifInterface.TAG_DATETIME);
+                                    try {
+                                        ExifInterface exifInterface = new ExifInterface(is);
+                                        shotDate = exifInterface.getAttribute(ExifInterface.TAG_DATETIME);
+                                    } finally {
+                                        is.close();
+                                    }
                                 }
                             } catch (Exception ignore) {
                                 shotDate = null;

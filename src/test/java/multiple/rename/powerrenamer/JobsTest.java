@@ -21,7 +21,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -154,6 +157,20 @@ public class JobsTest extends AppTest {
         main.onBackPressed();
         filter(R.id.b_replace, "img", "$x");
         assertEquals("2021.05.06_07.08.09.jpg", newName("img.jpg"));
+        assertFalse(openFiles().contains(new File(dir, "img.jpg").getCanonicalPath()));
+    }
+
+    /** The files this process holds open. */
+    private static List<String> openFiles() throws Exception {
+        List<String> open = new ArrayList<>();
+        try (DirectoryStream<Path> fds = Files.newDirectoryStream(Path.of("/proc/self/fd"))) {
+            for (Path fd : fds) {
+                try {
+                    open.add(Files.readSymbolicLink(fd).toString());
+                } catch (IOException closedMeanwhile) { }
+            }
+        }
+        return open;
     }
 
     @Test public void rename_renamesOnDiskReportsAndLogs_withoutOverwriting() throws Exception {
@@ -214,7 +231,7 @@ public class JobsTest extends AppTest {
         assertEquals("a ► b", list.getAdapter().getItem(0).toString());
         list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
         idle();
-        ((EditText) view(R.id.replace)).setText("mine");
+        ((EditText) view(R.id.replace)).setText("m/i§ne");
         click(R.id.ok);
         assertEquals("mine", Filter.getFilterList().get(0).getLabel());
 
@@ -302,6 +319,13 @@ public class JobsTest extends AppTest {
         confirm(main.getString(R.string.deljob));
         assertEquals(1, Job.jobList.list.size());
         assertEquals(1, main.mySpinner.getAdapter().getCount());
+
+        main.mySpinner.performItemClick(null, 0, 0);
+        idle();
+        click(R.id.jobdel);
+        confirm(main.getString(R.string.deljob));
+        start();
+        assertTrue(Job.jobList.list.isEmpty());
     }
 
     @Test public void jobArchive_executePreviewsASavedJobAfterARestart_andRenames() throws Exception {
@@ -350,6 +374,13 @@ public class JobsTest extends AppTest {
         ImageView thumb = row("p.jpg").findViewById(R.id.thumbNail);
         assertTrue(thumb.getLayoutParams().width > 0);
         assertTrue(thumb.getDrawable() instanceof BitmapDrawable);
+
+        // an index queued for a list that has shrunk since is skipped, and the loader goes on
+        int stale = Directory.getNodeList().size();
+        Directory.fileAdapter.newPosition(stale);
+        waitFor(() -> !main.positions.contains(stale) && (main.thumbnailThread.getState() == Thread.State.WAITING
+                || main.thumbnailThread.getState() == Thread.State.TERMINATED));
+        assertTrue(main.thumbnailThread.isAlive());
     }
 
     @Test public void help_opensThePageAtTheAnchorOfEachCaller() throws Exception {

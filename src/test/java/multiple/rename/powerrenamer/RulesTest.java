@@ -60,6 +60,21 @@ public class RulesTest extends AppTest {
         assertEquals("§", "abc".replaceAll(sensitive.getSearchPattern(), "§"));
     }
 
+    @Test public void applyFilter_takesAGoodFilterAfterAWrongOne_andRefusesAWrongOne() throws Exception {
+        files(new File(STORAGE, "d"), "a.txt");
+        open("d");
+        Filter wrong = new Filter(main, "", "", "", false, false, false, false);
+        try {
+            wrong.init("(/x//R");
+        } catch (Exception expected) { }
+        main.directory.setFilter(wrong);
+        Filter good = parse("a/b", false);
+        main.directory.applyFilter(good);
+        assertEquals("b.txt", newName("a.txt"));
+        main.directory.applyFilter(wrong);
+        assertSame(good, main.directory.getFilter());
+    }
+
     @Test public void extension_isTheLastDotOnly_andALeadingDotStaysInTheName() throws Exception {
         files(new File(STORAGE, "d"), "a.b.jpg", ".profile");
         open("d");
