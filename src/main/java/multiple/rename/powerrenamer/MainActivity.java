@@ -1713,7 +1713,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      * keeps a null bitmap, so a later request tries again.
      */
     static void getBitmap(MainActivity instance, int index) {
-        // The index may be stale if the node list changed since it was queued; one past the end
+        // The index may be stale if the node list changed since it was queued; an index past the end
         // is skipped, so that it does not end the worker thread.
         Node node;
         try {
