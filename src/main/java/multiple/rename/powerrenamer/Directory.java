@@ -70,7 +70,7 @@ class Directory
       if (myUri != null)
          act.setPersistentString("LASTD", nameOrUri);
       else
-         act.setPersistentString("LASTD", "*GDRIVE*");
+         act.setPersistentString("LASTD", C.GDRIVE);
 
       String p = (myUri != null ? myUri.getPath() : null);
 
@@ -287,7 +287,7 @@ class Directory
 
       // An empty path, or a Drive item, has no parent to strip. Only an external storage document
       // in that state is treated as an access error.
-      if ((filepath.length() == 0) || filepath.equals("*GDRIVE*")) {
+      if ((filepath.length() == 0) || filepath.equals(C.GDRIVE)) {
          if (isExternalStorageDocument(uri)) throw new Exception(main.getString(R.string.access)); }
       else
       {
@@ -400,7 +400,7 @@ class Directory
                   if (id.startsWith("raw:")) filepath = id.substring(4);
                   else                        filepath = C.ROOT + "/Download/" + displayName; }
                else if ("content".equalsIgnoreCase(uri.getScheme())) {
-                  if (isGoogleDriveUri(uri)) filepath = "*GDRIVE*";
+                  if (isGoogleDriveUri(uri)) filepath = C.GDRIVE;
                   else {
                      main.shortMessage(main.getString(R.string.cannotact)); filepath = ""; } }
                else if ("file".equalsIgnoreCase(uri.getScheme())) filepath = uri.getPath(); }
@@ -495,7 +495,7 @@ class Directory
                // listing. Names that cannot be found in the listing trigger a message from the
                // node readers.
                if (parentLegal) {
-                  if (nameOrUri.equals("*GDRIVE*")) {
+                  if (nameOrUri.equals(C.GDRIVE)) {
                      C.TRUE_GDRIVE = true;
                      dupHash.clear();
                      dupHash.addAll(nameList); }

@@ -359,11 +359,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     /**
      * Returns true only if the Uri stored under this key opens as a Directory; the marker value
-     * "*GDRIVE*" counts as not found.
+     * C.GDRIVE counts as not found.
      */
     boolean getMainFolder(String uri_string) { // returns true if the stored folder could be opened
         String helpstr = mSp.getString(uri_string, null);
-        if(helpstr != null && helpstr.equals("*GDRIVE*"))
+        if(helpstr != null && helpstr.equals(C.GDRIVE))
             return false;
         Uri uri = helpstr == null ? null: Uri.parse(helpstr);
         if(uri == null) {
