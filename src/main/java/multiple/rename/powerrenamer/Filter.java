@@ -284,14 +284,12 @@ class Filter implements Serializable {
 
 	private void calcPatterns(String filter) throws Exception {
 		isWrong = true;
-		final String regexp;
 		// A trailing "/" is dropped so an empty last field does not count as an extra part.
-		regexp = "/";
-		if (filter.endsWith(regexp)) {
+		if (filter.endsWith("/")) {
 			filter = filter.substring(0, filter.length() - 1);
 		}
 
-		String[] filterArray = filter.split(regexp);
+		String[] filterArray = filter.split("/");
 		if (filterArray.length > 4) {
 			throw new Exception(context.getString(R.string.wrongFilter));
 		}

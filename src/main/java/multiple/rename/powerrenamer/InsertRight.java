@@ -14,8 +14,7 @@ class InsertRight extends MyDialog {
 	}
 
 	@Override void action() {
-		String search;
-		search = replaceText;
+		String search = replaceText;
 		if (b_regex) {
 			// Appends the text after the whole name, which is $0 in either mode.
 			searchText = "^(.+)$";

@@ -541,8 +541,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                                     // The grant is made persistable so the stored Uri still opens
                                     // after a restart.
                                     getContentResolver().takePersistableUriPermission(uri, flags);
-                                    String path2 = uri.getPath();
-                                    if (path2 != null && path2.endsWith(":")) {
+                                    if (path.endsWith(":")) {
                                         setPersistentString("URI2", uri.toString());
                                         sdUri = uri.toString();
                                         shortMessage("ok");

@@ -286,11 +286,10 @@ abstract class MyDialog extends Dialog
      */
     void action(String searchText){
         error = false;
-        Filter f = new Filter(main, header + searchText, this.searchText, this.replaceText, regex.isChecked(),
+        filter = new Filter(main, header + searchText, this.searchText, this.replaceText, regex.isChecked(),
                 case_sensitivity.isChecked(), extension.isChecked(), this instanceof Mask);
-        filter = f;
         try {
-            f.init(f.showAll());
+            filter.init(filter.showAll());
             main.filtertext.setText("");
         } catch (Exception e) {
             main.shortMessage(e.getLocalizedMessage());

@@ -360,13 +360,10 @@ class Node implements Cloneable {
                     setNewName("! error");
                     return;
                 }
-                String rexes;
                 //  Exif
-                rexes = "$x";
-                String nop = no_exif;
                 // $x or $X in the replacement inserts the EXIF date, read once and cached in
                 // shotDate; when it can't be read, the no-EXIF label is cached in its place.
-                if (replacePattern.contains(rexes) || replacePattern.contains(rexes.toUpperCase()))
+                if (replacePattern.contains("$x") || replacePattern.contains("$X"))
 
                     if (shotDate == null) {
                         if (isImage() && selected) {
@@ -391,8 +388,8 @@ class Node implements Cloneable {
                             if (shotDate != null)
                                 shotDate = shotDate.replaceAll(" ", "_").replaceAll(":", ".");
                             else {
-                                setNewName(nop);
-                                shotDate = nop;
+                                setNewName(no_exif);
+                                shotDate = no_exif;
                             }
                         } else
                             setNewName("?");
@@ -400,7 +397,7 @@ class Node implements Cloneable {
                         setNewName(null);
                     } else {
                         if (selected)
-                            setNewName(nop);
+                            setNewName(no_exif);
                         else
                             setNewName("?");
                     }
