@@ -30,22 +30,22 @@ class JobList implements Serializable {
 	 * Returns the index one step away, or the same index at either end; with test set, nothing
 	 * changes.
 	 */
-	int move(MainActivity click, int direction, boolean test) {
+	int move(MainActivity main, int direction, boolean test) {
 		int n = list.indexOf(Job.actual);
 		if (direction < 0 && n > 0 || direction > 0 && n < list.size() - 1) {
 			n = n + direction;
 			Job job = list.get(n);
 			if (!test) {
 				Job.actual = job;
-				Job.actual.refresh(click, true);
+				Job.actual.refresh(main, true);
 			}
 		}
 		return n;
 	}
 
-	void checkPosition(MainActivity click, View b, View f) {
+	void checkPosition(MainActivity main, View back, View forward) {
 		// A direction is enabled only when a move in that direction would change the index.
-		b.setEnabled(list.indexOf(Job.actual) > move(click, -1, true));
-		f.setEnabled(list.indexOf(Job.actual) < move(click, 1, true));
+		back.setEnabled(list.indexOf(Job.actual) > move(main, -1, true));
+		forward.setEnabled(list.indexOf(Job.actual) < move(main, 1, true));
 	}
 }
