@@ -30,7 +30,7 @@ class Filter implements Serializable {
 	boolean isMask;
 	boolean isWrong;
 
-	Filter(MainActivity context, String display, String globFilter, String replace, boolean regular, boolean case_sens, boolean type_incl, boolean pattern) {
+	Filter(MainActivity context, String display, String globFilter, String replace, boolean regular, boolean case_sens, boolean type_incl, boolean isMask) {
 		super();
 		this.context = context;
 		this.globPattern = globFilter;
@@ -42,7 +42,7 @@ class Filter implements Serializable {
 		this.case_sens = case_sens;
 		this.type_incl = type_incl;
 		this.display = display;
-		this.isMask = pattern;
+		this.isMask = isMask;
 	}
 
 	// labelled filters first, sorted by label; unlabelled ones after, sorted by pattern
@@ -264,10 +264,10 @@ class Filter implements Serializable {
 		return search_f;
 	}
 
-	private String modifyParameters(String replace_orig2) throws Exception {
+	private String modifyParameters(String replacement) throws Exception {
 		// escape parameters
-		if (replace_orig2.contains("$")) {
-			String replace_f = replace_orig2;
+		if (replacement.contains("$")) {
+			String replace_f = replacement;
 			// $l<n> and $u<n> become quoted markers using form feed and tab with "§" for the
 			// dollar, so a later step can lower- or upper-case group n.
 			replace_f = replace_f
@@ -277,9 +277,9 @@ class Filter implements Serializable {
 			if (replace_f.replaceAll("\\$[0-9nNxX]", "").contains("$")) {
 				throw new Exception(context.getString(R.string.wrongCharInReplace));
 			}
-			replace_orig2 = replace_f.replaceAll("§", "\\$");
+			replacement = replace_f.replaceAll("§", "\\$");
 		}
-		return replace_orig2;
+		return replacement;
 	}
 
 	private void calcPatterns(String filter) throws Exception {
