@@ -281,12 +281,12 @@ abstract class MyDialog extends Dialog
     }
 
     /**
-     * The parameter goes only into the filter label; the filter itself uses the fields searchText
-     * and replaceText.
+     * The parameter goes only into the filter's display text; the filter itself uses the fields
+     * searchText and replaceText.
      */
-    void action(String searchText){
+    void action(String display){
         error = false;
-        filter = new Filter(main, header + searchText, this.searchText, this.replaceText, regex.isChecked(),
+        filter = new Filter(main, header + display, searchText, replaceText, regex.isChecked(),
                 case_sensitivity.isChecked(), extension.isChecked(), this instanceof Mask);
         try {
             filter.init(filter.showAll());
