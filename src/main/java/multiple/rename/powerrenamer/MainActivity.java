@@ -361,15 +361,15 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      * Returns true only if the Uri stored under this key opens as a Directory; the marker value
      * C.GDRIVE counts as not found.
      */
-    boolean getMainFolder(String uri_string) { // returns true if the stored folder could be opened
-        String helpstr = mSp.getString(uri_string, null);
-        if(helpstr != null && helpstr.equals(C.GDRIVE))
+    boolean getMainFolder(String key) { // returns true if the stored folder could be opened
+        String stored = mSp.getString(key, null);
+        if(stored != null && stored.equals(C.GDRIVE))
             return false;
-        Uri uri = helpstr == null ? null: Uri.parse(helpstr);
+        Uri uri = stored == null ? null: Uri.parse(stored);
         if(uri == null) {
             // Only for the external key is the user asked to pick the folder; other keys fail
             // silently.
-            if(uri_string.equals("URI2"))
+            if(key.equals("URI2"))
                 dialog(getString(R.string.getsd),"ok", null, SimpleAction.GET_FOLDER);
             return false;
         }
@@ -513,13 +513,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         super.onActivityResult(request, result, intent);
         switch(request) {
             case 200:  // first set root folder:
-                boolean resultB = true;
+                boolean restoreLast = true;
                 if(result == Activity.RESULT_OK) {
                     Uri uri = intent.getData();
                     if(uri != null) {
                         String path = uri.getPath();
                         if(path != null) {
-                            resultB = false;
+                            restoreLast = false;
                             // Only a volume root, whose tree path ends in ':', is accepted; a
                             // subfolder is rejected and the starter is shown again.
                             if(!path.endsWith(":")) {
@@ -552,9 +552,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         }
                     }
                 }
-                // resultB stays true when the picker was cancelled or returned no path; the last
-                // folder is then restored instead.
-                if(resultB)
+                // restoreLast stays true when the picker was cancelled or returned no path; the
+                // last folder is then restored instead.
+                if(restoreLast)
                     setState(STATE.GETLAST);
                 break;
             case 201: // gdrive Uris:
@@ -963,9 +963,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         mySpinner = inflate.findViewById(R.id.simple);
         mySpinner.setOnItemClickListener((parent, clicked, position, id) -> {
             vibrate();
-            Filter helpFilter = Filter.getFilterList().get(position);
+            Filter filter = Filter.getFilterList().get(position);
             if(directory != null)
-                directory.setFilter(helpFilter);
+                directory.setFilter(filter);
             createFilterDialog.dismiss();
             replaceDialog.show();
             setState(STATE.FILTER_READY);
@@ -1060,10 +1060,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         builder.setOnDismissListener(dialog -> MainActivity.hideSoftKeyboard(MainActivity.this));
 
-        AlertDialog helper = builder.setView(inflate).create();
-        helper.setCanceledOnTouchOutside(false);
+        AlertDialog dialog = builder.setView(inflate).create();
+        dialog.setCanceledOnTouchOutside(false);
         j_jobname.setSelection(0,j_jobname.getText().length());
-        return helper;
+        return dialog;
     }
 
     void showStarter() {
@@ -1166,11 +1166,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                             }
                         });
             }
-            AlertDialog alert11 = builder.create();
+            AlertDialog alert = builder.create();
             // The dialog can only be closed by its buttons, so every choice goes through the
             // switch above.
-            alert11.setCancelable(false);
-            alert11.show();
+            alert.setCancelable(false);
+            alert.show();
         } catch(Exception e) {
             shortMessage(e.getMessage());
         }
@@ -1217,9 +1217,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      * is left as is.
      */
     private void flipAll() {
-        ArrayList<Node> list2 = Directory.getNodeList();
-        if(list2.size() > 0) {
-            boolean value = !list2.get(0).getSelected();
+        ArrayList<Node> nodes = Directory.getNodeList();
+        if(nodes.size() > 0) {
+            boolean value = !nodes.get(0).getSelected();
             for (Node node : Directory.getNodeList()) {
                 node.setSelected(value);
             }
