@@ -407,41 +407,41 @@ class Node implements Cloneable {
                     // $n(d) is expanded to the counter zero-padded to d digits, and $n(d,s) to
                     // counter+s-1 padded the same way, so with counter 3, $n(3,10) gives "012". A
                     // bare $n gives the plain counter.
-                    String tester = replacePattern.replaceAll("\\$[xX]", shotDate);
+                    String replacement = replacePattern.replaceAll("\\$[xX]", shotDate);
                     while (true) {
-                        String tester2 = tester.replaceFirst("\\$[nN]\\((\\d)\\)", "§$1");
-                        if (tester2.equals(tester)) {
+                        String marked = replacement.replaceFirst("\\$[nN]\\((\\d)\\)", "§$1");
+                        if (marked.equals(replacement)) {
                             while (true) {
-                                tester2 = tester.replaceFirst("\\$[nN]\\((\\d),(\\d+)\\)", "§$1$2?");
-                                if (tester2.equals(tester)) {
-                                    if (tester.contains("$n") || tester.contains("$N"))
-                                        tester = tester.replaceAll("\\$[nN]", counter + "");
+                                marked = replacement.replaceFirst("\\$[nN]\\((\\d),(\\d+)\\)", "§$1$2?");
+                                if (marked.equals(replacement)) {
+                                    if (replacement.contains("$n") || replacement.contains("$N"))
+                                        replacement = replacement.replaceAll("\\$[nN]", counter + "");
                                     break;
                                 }
-                                int digits = tester2.charAt(tester2.indexOf('§') + 1) - '0';
-                                int pos = Integer.parseInt(tester2.substring(tester2.indexOf('§') + 2, tester2.indexOf('?')));
+                                int digits = marked.charAt(marked.indexOf('§') + 1) - '0';
+                                int start = Integer.parseInt(marked.substring(marked.indexOf('§') + 2, marked.indexOf('?')));
                                 String format = "%0" + digits + "d";
-                                tester = tester.replaceFirst("\\$[nN]\\((\\d),(\\d+)\\)", String.format(format, counter + pos - 1));
+                                replacement = replacement.replaceFirst("\\$[nN]\\((\\d),(\\d+)\\)", String.format(format, counter + start - 1));
                             }
                             break;
                         } else {
-                            int digits = tester2.charAt(tester2.indexOf('§') + 1) - '0';
+                            int digits = marked.charAt(marked.indexOf('§') + 1) - '0';
                             String pattern = "%0" + digits + "d";
-                            tester = tester.replaceFirst("\\$[nN]\\((\\d)\\)", String.format(pattern, counter));
+                            replacement = replacement.replaceFirst("\\$[nN]\\((\\d)\\)", String.format(pattern, counter));
                         }
 
                     }
-                    String newName = getRawName();
+                    String rawName = getRawName();
                     try {
                         // probe whether the search pattern matches at all
-                        setNewName(newName.replaceAll(searchPattern, "\t"));
+                        setNewName(rawName.replaceAll(searchPattern, "\t"));
                     } catch (Exception e) {
                         setNewName(wrong_patterns);
                     }
-                    if (this.newName.equals(newName)) {
+                    if (this.newName.equals(rawName)) {
                         setNewName(no_match);
                     } else if (!this.newName.startsWith("!")) {
-                        setNewName(newName.replaceAll(searchPattern, tester));   // the very replace!)
+                        setNewName(rawName.replaceAll(searchPattern, replacement));   // the very replace!)
 
                         // Text between double quotes is re-cased when it begins with a form feed
                         // (lower) or a tab (upper).
@@ -450,7 +450,7 @@ class Node implements Cloneable {
 
                         // A name that would stay the same, or an unselected node, ends up as the
                         // "-" marker.
-                        if (this.newName.equals(newName) || !selected) // equal raw names shouldn't be selected
+                        if (this.newName.equals(rawName) || !selected) // equal raw names shouldn't be selected
                             setNewName("");
                         if (this.newName.equals("")) {
                             setNewName("-");
