@@ -19,7 +19,6 @@ class Replace extends MyDialog {
         super.init();
 
         down.setVisibility(View.VISIBLE);
-        down.setVisibility(View.VISIBLE);
         regex.setVisibility(View.VISIBLE);
         case_sensitivity.setVisibility(View.VISIBLE);
         extension.setVisibility(View.VISIBLE);
