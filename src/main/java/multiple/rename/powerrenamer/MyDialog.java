@@ -225,7 +225,7 @@ abstract class MyDialog extends Dialog
     public void onClick(View view) {
         if (C.VIBRATION) main.vibrator
                 .vibrate(50);
-        switch ((view.getId())){
+        switch (view.getId()){
             case R.id.b_down:
                 main.createFilterDialog=main.initCreateFilterDialog();
                 main.createFilterDialog.show();
