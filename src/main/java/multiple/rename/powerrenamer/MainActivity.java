@@ -1220,7 +1220,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         ArrayList<Node> nodes = Directory.getNodeList();
         if(nodes.size() > 0) {
             boolean value = !nodes.get(0).getSelected();
-            for (Node node : Directory.getNodeList()) {
+            for (Node node : nodes) {
                 node.setSelected(value);
             }
             // Selecting all during recording is stored as a match-everything filter so a replayed
